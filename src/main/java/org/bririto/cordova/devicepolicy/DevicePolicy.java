@@ -354,7 +354,7 @@ public class DevicePolicy extends CordovaPlugin {
    */
   @SuppressLint({"NewApi", "LongLogTag"})
   private boolean isPasswordComplexitySupported(){
-    return true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
   }
 
 }
