@@ -18,16 +18,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
-import org.apache.cordova.engine.SystemWebView;
 import org.bririto.mraab.MainActivity;
+import org.bririto.mraab.RunningApp;
+import org.bririto.mraab.RunningApp.Replies;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,20 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DevicePolicyTest {
-  /** Keeps what the plugin sends back, as the JavaScript caller would get it. */
-  private static class Replies extends CallbackContext {
-    final List<PluginResult> results = new ArrayList<>();
-
-    Replies() {
-      super("DevicePolicy1", null);
-    }
-
-    @Override
-    public void sendPluginResult(PluginResult result) {
-      results.add(result);
-    }
-  }
-
   private final Replies replies = new Replies();
   private MainActivity activity;
   private CordovaPlugin plugin;
@@ -64,9 +46,7 @@ public class DevicePolicyTest {
   @Before
   public void startApp() {
     activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    ViewGroup content = activity.findViewById(android.R.id.content);
-    plugin = ((SystemWebView) content.getChildAt(0)).getCordovaWebView().getPluginManager()
-        .getPlugin("DevicePolicy");
+    plugin = RunningApp.cordovaWebView(activity).getPluginManager().getPlugin("DevicePolicy");
     devicePolicy = shadowOf(activity.getSystemService(DevicePolicyManager.class));
     admin = new ComponentName(activity, DevicePolicyReceiver.class);
   }
@@ -75,18 +55,14 @@ public class DevicePolicyTest {
     return plugin.execute(action, new JSONArray(args), replies);
   }
 
-  private PluginResult lastReply() {
-    return replies.results.get(replies.results.size() - 1);
-  }
-
   private JSONObject reply(PluginResult.Status status) throws JSONException {
-    assertEquals(status.ordinal(), lastReply().getStatus());
-    return new JSONObject(lastReply().getMessage());
+    assertEquals(status.ordinal(), replies.last().getStatus());
+    return new JSONObject(replies.last().getMessage());
   }
 
   private void assertPending() {
-    assertEquals(PluginResult.Status.NO_RESULT.ordinal(), lastReply().getStatus());
-    assertTrue(lastReply().getKeepCallback());
+    assertEquals(PluginResult.Status.NO_RESULT.ordinal(), replies.last().getStatus());
+    assertTrue(replies.last().getKeepCallback());
   }
 
   /** Checks the screen the plugin opened, then hands its result back through the activity. */
