@@ -47,7 +47,7 @@ public class DevicePolicy extends CordovaPlugin {
    * MEDIUM=0x30000, HIGH=0x50000. It stays 0 until setSettings runs, and with 0 any current
    * complexity counts as sufficient.
    */
-  private int REQUIRED_PASSWORD_COMPLEXITY;
+  private int requiredPasswordComplexity;
 
   @SuppressLint("LongLogTag")
   public DevicePolicy() {
@@ -107,11 +107,11 @@ public class DevicePolicy extends CordovaPlugin {
   }
 
   @SuppressLint("LongLogTag")
-  private void setSettings(Integer priority, Integer minPassCode) throws JSONException {
-    Log.i(TAG, "setSettings(" + priority + ", " + minPassCode + ")");
+  private void setSettings(Integer priority, Integer minPasswordComplexity) throws JSONException {
+    Log.i(TAG, "setSettings(" + priority + ", " + minPasswordComplexity + ")");
     // Kept only in this instance and not persisted. For example, required MEDIUM (0x30000) against
     // a current LOW (0x10000) makes isPasswordSufficient false.
-    this.REQUIRED_PASSWORD_COMPLEXITY = minPassCode;
+    this.requiredPasswordComplexity = minPasswordComplexity;
     callbackContext.sendPluginResult(
             new PluginResult(PluginResult.Status.OK, getStatusInfo()));
   }
@@ -206,8 +206,8 @@ public class DevicePolicy extends CordovaPlugin {
 
     int currentComplexity = devicePolicyManager.getPasswordComplexity();
     Log.i(TAG, "currentComplexity: " + Integer.toString(currentComplexity));
-    Log.i(TAG, "REQUIRED_PASSWORD_COMPLEXITY: " + Integer.toString(REQUIRED_PASSWORD_COMPLEXITY));
-    return currentComplexity >= REQUIRED_PASSWORD_COMPLEXITY;
+    Log.i(TAG, "requiredPasswordComplexity: " + Integer.toString(requiredPasswordComplexity));
+    return currentComplexity >= requiredPasswordComplexity;
   }
 
   @SuppressLint("LongLogTag")
@@ -216,7 +216,7 @@ public class DevicePolicy extends CordovaPlugin {
     Log.i(TAG, "requestPasswordChange()");
     Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
     // Uses the stored complexity level, so setSettings should run first.
-    intent.putExtra(DevicePolicyManager.EXTRA_PASSWORD_COMPLEXITY, REQUIRED_PASSWORD_COMPLEXITY);
+    intent.putExtra(DevicePolicyManager.EXTRA_PASSWORD_COMPLEXITY, requiredPasswordComplexity);
     this.cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_NEW_PASSWORD);
     // Replies right away with the status from before the user acts; it does not wait for the
     // settings screen.
