@@ -64,8 +64,8 @@ public class DevicePolicy extends CordovaPlugin {
     this.cordova = cordova;
     this.componentName = DevicePolicyReceiver.getComponentName(cordova.getActivity());
     this.devicePolicyManager = (DevicePolicyManager) cordova.getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
-    this.packageManager = (PackageManager) cordova.getActivity().getPackageManager();
-    Log.d(TAG, "isPasswordComplexitySupported: " + Boolean.toString(isPasswordComplexitySupported()));
+    this.packageManager = cordova.getActivity().getPackageManager();
+    Log.d(TAG, "isPasswordComplexitySupported: " + isPasswordComplexitySupported());
   }
 
   @SuppressLint("LongLogTag")
@@ -150,14 +150,14 @@ public class DevicePolicy extends CordovaPlugin {
     statusInfo.put("isPasswordSufficient", isPasswordSufficient());
     // This is the raw ENCRYPTION_STATUS_* integer, not a boolean.
     statusInfo.put("encryptionStatus", devicePolicyManager.getStorageEncryptionStatus());
-    statusInfo.put("sdkVersion", android.os.Build.VERSION.SDK_INT);
+    statusInfo.put("sdkVersion", Build.VERSION.SDK_INT);
     statusInfo.put("availableFeatures", getAvailableFeatures());
 
     if (isPasswordComplexitySupported()) {
       statusInfo.put("passwordComplexity", devicePolicyManager.getPasswordComplexity());
     }
 
-    Log.i(TAG, "getStatusInfo: " + statusInfo.toString());
+    Log.i(TAG, "getStatusInfo: " + statusInfo);
 
     return statusInfo;
   }
@@ -205,8 +205,8 @@ public class DevicePolicy extends CordovaPlugin {
     }
 
     int currentComplexity = devicePolicyManager.getPasswordComplexity();
-    Log.i(TAG, "currentComplexity: " + Integer.toString(currentComplexity));
-    Log.i(TAG, "requiredPasswordComplexity: " + Integer.toString(requiredPasswordComplexity));
+    Log.i(TAG, "currentComplexity: " + currentComplexity);
+    Log.i(TAG, "requiredPasswordComplexity: " + requiredPasswordComplexity);
     return currentComplexity >= requiredPasswordComplexity;
   }
 
@@ -217,7 +217,7 @@ public class DevicePolicy extends CordovaPlugin {
     Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
     // Uses the stored complexity level, so setSettings should run first.
     intent.putExtra(DevicePolicyManager.EXTRA_PASSWORD_COMPLEXITY, requiredPasswordComplexity);
-    this.cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_NEW_PASSWORD);
+    this.cordova.startActivityForResult(this, intent, REQUEST_NEW_PASSWORD);
     // Replies right away with the status from before the user acts; it does not wait for the
     // settings screen.
     callbackContext.sendPluginResult(
@@ -267,7 +267,7 @@ public class DevicePolicy extends CordovaPlugin {
     Log.i(TAG, "startAdminActive()");
     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName);
-    this.cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_ADMIN_ACTIVE);
+    this.cordova.startActivityForResult(this, intent, REQUEST_ADMIN_ACTIVE);
   }
 
   @SuppressLint("LongLogTag")
@@ -276,7 +276,7 @@ public class DevicePolicy extends CordovaPlugin {
     Log.i(TAG, "startPasswordSufficient()");
     Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
     // Unlike requestPasswordChange, no complexity extra is passed here.
-    this.cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_NEW_PASSWORD);
+    this.cordova.startActivityForResult(this, intent, REQUEST_NEW_PASSWORD);
   }
 
   @SuppressLint("LongLogTag")
@@ -284,7 +284,7 @@ public class DevicePolicy extends CordovaPlugin {
 
     Log.i(TAG, "startStorageEncryption()");
     Intent intent = new Intent(DevicePolicyManager.ACTION_START_ENCRYPTION);
-    this.cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_STORAGE_ENCRYPTION);
+    this.cordova.startActivityForResult(this, intent, REQUEST_STORAGE_ENCRYPTION);
   }
 
   @SuppressLint("LongLogTag")

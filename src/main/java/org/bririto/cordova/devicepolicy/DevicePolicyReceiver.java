@@ -1,7 +1,6 @@
 package org.bririto.cordova.devicepolicy;
 
 import android.app.admin.DeviceAdminReceiver;
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,12 +16,6 @@ public class DevicePolicyReceiver extends DeviceAdminReceiver {
   public void onEnabled(Context context, Intent intent) {
     Log.i(TAG, "onEnabled()");
     super.onEnabled(context, intent);
-
-    DevicePolicyManager devicePolicyManager =
-        (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-
-    ComponentName componentName = getComponentName(context);
-
   }
 
   /**
