@@ -35,7 +35,7 @@ public class Immersive extends CordovaPlugin {
         // Edge-to-edge is honoured only when the preference is set and the device runs API 35 or
         // newer; otherwise margins keep the web view clear of the bars.
         canEdgeToEdge = preferences.getBoolean("AndroidEdgeToEdge", false)
-                && Build.VERSION.SDK_INT >= 35;
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
         isFullScreen = preferences.getBoolean("Fullscreen", false)
                 || preferences.getBoolean("SetFullscreen", false);
     }
